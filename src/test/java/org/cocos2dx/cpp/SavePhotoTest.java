@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -69,11 +70,15 @@ public class SavePhotoTest
 		}
 	}
 
-	// Opens the album as the game does and returns the given result for a 2000x1500 photo in the media store.
+	// Opens the album as the game does and returns the given result for a 2000x1500 photo in the media store,
+	// whose EXIF says that it is turned by 90 degrees.
 	private void pickPhoto(int resultCode, boolean withUri) throws IOException
 	{
 		File photo = new File(mActivity.getCacheDir(), "picked.jpg");
 		writeJpeg(photo, 2000, 1500);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, photo.getPath());
 		Uri uri = mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -115,6 +120,14 @@ public class SavePhotoTest
 	}
 
 	@Test
+	public void googleSavesThePhotoTurnedByItsExif() throws IOException
+	{
+		start("google");
+		pickPhoto(Activity.RESULT_OK, true);
+		assertSaved(750, 1000);
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void padSavesThePhotoShrunkBySampleSizeOnly() throws IOException
 	{
@@ -139,6 +152,10 @@ public class SavePhotoTest
 		assertEquals(metrics.heightPixels, crop.intent.getIntExtra("outputY", 0));
 		File cropped = new File(ImagePicker.getInstance().getCacheFilePath(), "photoCache.jpg");
 		assertEquals(Uri.fromFile(cropped), crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+		// A crop screen that writes no image saves nothing.
+		shadowOf(mActivity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertNull(ShadowFunctionLibrary.sSavedPath);
 
 		writeJpeg(cropped, 300, 400);
 		shadowOf(mActivity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());

@@ -25,9 +25,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.cocos2dx.cpp.Admob.AdmobManager;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -296,7 +296,7 @@ public class ImagePicker
 		// EXIF rotation is applied only on non-pad devices here. The Samsung path below does the
 		// reverse.
 		if(!FunctionLibrary.isPadDevice()) {
-			int degree = readPictureDegree(uri.getPath());
+			int degree = readPictureDegree(pathString);
 			if (degree > 0)
 				mBitmap = rotaingImageView(degree, mBitmap);
 		}
@@ -331,6 +331,7 @@ public class ImagePicker
 			mBitmap = ThumbnailUtils.extractThumbnail(rotaingImageView(-rotation, mBitmap), AdmobManager.mWinWidth, AdmobManager.mWinHeight);
 			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
 		}
+		fileOutputStream.close();
 
 		mCompressPath = outFile.getPath();
 		Log.d(TAG, "compressImage outFile = " + outFile);
@@ -400,6 +401,7 @@ public class ImagePicker
 			mBitmap = ThumbnailUtils.extractThumbnail(rotaingImageView(-rotation, mBitmap), AdmobManager.mWinWidth, AdmobManager.mWinHeight);
 			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
 		}
+		fileOutputStream.close();
 
 		mCompressPath = outFile.getPath();
 		Log.d(TAG, "compressImageWithSanxing outFile = " + outFile);
@@ -492,16 +494,21 @@ public class ImagePicker
 			try
 			{
 				// mClipUri was set by startPhotoZoom before the crop activity started.
-				result = BitmapFactory.decodeStream(this.mActivity.getContentResolver().openInputStream(mClipUri));
+				InputStream clipStream = this.mActivity.getContentResolver().openInputStream(mClipUri);
+				result = BitmapFactory.decodeStream(clipStream);
+				clipStream.close();
 
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 
 			if (result == null)
+			{
 				Log.d(TAG, "bitmap is null");
+				return;
+			}
 
 			Log.e(TAG, "send clip image success to c++ " + getCacheImagePath());
 			try
@@ -522,6 +529,7 @@ public class ImagePicker
 		File outFile = new File(path, mPhotoName);
 		FileOutputStream fileOutputStream = new FileOutputStream(outFile);
 		bitmap.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
+		fileOutputStream.close();
 
 		mCompressPath = outFile.getPath();
 		Log.d(TAG, "compressImage outFile = " + outFile);
