@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-// Jobs 1 and 2: the app starts from its manifest, and the game opens the album through ImagePicker.
+// The app starts from its manifest, and the game opens the album through ImagePicker.
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest
 {

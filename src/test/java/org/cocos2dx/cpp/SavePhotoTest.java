@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
-// Jobs 3 and 4: a photo picked from the album is saved, cropped or not, and its path reaches the game.
+// A photo picked from the album is saved, cropped or not, and its path reaches the game.
 // The test plays the album and crop screens: it reads the intent that was started and hands back a result.
 @RunWith(RobolectricTestRunner.class)
 public class SavePhotoTest
