@@ -151,7 +151,7 @@ public class ImagePicker
 	{
 		Log.d(TAG, "goPhotoAlbum");
 
-		Intent photoPickerIntent = new Intent("android.intent.action.PICK", null);
+		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, null);
 		photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		mActivity.startActivityForResult(photoPickerIntent, PHOTO_ALBUM);
 	}
@@ -224,7 +224,7 @@ public class ImagePicker
 	{
 		Log.i(TAG, "startPhotoZoom uri path = " + uri.getPath());
 
-		WindowManager wm = (WindowManager) this.mActivity.getWindowManager();
+		WindowManager wm = this.mActivity.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		float screenWidth = display.getWidth();
 		float screenHeight = display.getHeight();
@@ -240,7 +240,7 @@ public class ImagePicker
 		// onActivityResult reads the cropped image back from this URI. The image is not returned
 		// in the result intent because return-data is false.
 		mClipUri = Uri.fromFile(new File(brief, mPhotoName));
-		Log.i("pickImg uriClipUri=====", mClipUri.toString() + "");
+		Log.i("pickImg uriClipUri=====", mClipUri.toString());
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
@@ -320,7 +320,6 @@ public class ImagePicker
 		// AdmobManager.
 		if (FunctionLibrary.isPadDevice() || isGoogle())
 		{
-			size = 100;
 			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
 		}
 		else
@@ -428,7 +427,7 @@ public class ImagePicker
 	{
 		this.mActivity = activity;
 
-		Log.e(TAG, "device android.os.Build.MANUFACTURER = " + android.os.Build.MANUFACTURER);
+		Log.e(TAG, "device android.os.Build.MANUFACTURER = " + Build.MANUFACTURER);
 		Log.e(TAG, "device Build.BRAND = " + Build.BRAND);
 
 		// mNeedClip 0 sends the picked image straight to compression. Any other value opens the
