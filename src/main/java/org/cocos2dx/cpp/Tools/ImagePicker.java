@@ -236,10 +236,10 @@ public class ImagePicker
 		int aspectX = (int) screenWidth;
 		int aspectY = (int) screenHeight;
 
-		File brief = getCacheFilePath();
+		File cacheDir = getCacheFilePath();
 		// onActivityResult reads the cropped image back from this URI. The image is not returned
 		// in the result intent because return-data is false.
-		mClipUri = Uri.fromFile(new File(brief, mPhotoName));
+		mClipUri = Uri.fromFile(new File(cacheDir, mPhotoName));
 		Log.i("pickImg uriClipUri=====", mClipUri.toString());
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -298,7 +298,7 @@ public class ImagePicker
 		if(!FunctionLibrary.isPadDevice()) {
 			int degree = readPictureDegree(pathString);
 			if (degree > 0)
-				mBitmap = rotaingImageView(degree, mBitmap);
+				mBitmap = rotateBitmap(degree, mBitmap);
 		}
 
 		if (mBitmap == null)
@@ -314,21 +314,21 @@ public class ImagePicker
 		// previous file.
 		File outFile = new File(path, mPhotoName);
 		FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-		int size = 100;
+		int quality = 100;
 		// Pads and Google devices save the bitmap as decoded. Other devices rotate it by the back
 		// camera's orientation, then scale and centre-crop it to the window size held in
 		// AdmobManager.
 		if (FunctionLibrary.isPadDevice() || isGoogle())
 		{
-			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
+			mBitmap.compress(Bitmap.CompressFormat.JPEG,quality,fileOutputStream);
 		}
 		else
 		{
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(0, info);
 			int rotation = info.orientation;
-			mBitmap = ThumbnailUtils.extractThumbnail(rotaingImageView(-rotation, mBitmap), AdmobManager.mWinWidth, AdmobManager.mWinHeight);
-			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
+			mBitmap = ThumbnailUtils.extractThumbnail(rotateBitmap(-rotation, mBitmap), AdmobManager.mWinWidth, AdmobManager.mWinHeight);
+			mBitmap.compress(Bitmap.CompressFormat.JPEG,quality,fileOutputStream);
 		}
 		fileOutputStream.close();
 
@@ -357,7 +357,7 @@ public class ImagePicker
 		{
 			degree = readPictureDegree(uri.getPath());
 			if (degree > 0)
-				mBitmap = rotaingImageView(degree, mBitmap);
+				mBitmap = rotateBitmap(degree, mBitmap);
 		}
 
 		File outDir = null;
@@ -387,18 +387,18 @@ public class ImagePicker
 		String path = Cocos2dxHelper.getStringForKey("WritablePath", "");
 		File outFile = new File(path, mPhotoName);
 		FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-		int size = 100;
+		int quality = 100;
 		if (FunctionLibrary.isPadDevice())
 		{
-			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
+			mBitmap.compress(Bitmap.CompressFormat.JPEG,quality,fileOutputStream);
 		}
 		else
 		{
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(0, info);
 			int rotation = info.orientation;
-			mBitmap = ThumbnailUtils.extractThumbnail(rotaingImageView(-rotation, mBitmap), AdmobManager.mWinWidth, AdmobManager.mWinHeight);
-			mBitmap.compress(Bitmap.CompressFormat.JPEG,size,fileOutputStream);
+			mBitmap = ThumbnailUtils.extractThumbnail(rotateBitmap(-rotation, mBitmap), AdmobManager.mWinWidth, AdmobManager.mWinHeight);
+			mBitmap.compress(Bitmap.CompressFormat.JPEG,quality,fileOutputStream);
 		}
 		fileOutputStream.close();
 
@@ -542,8 +542,8 @@ public class ImagePicker
 			Log.d(TAG, "onRequestPermissionsResult");
 			// The permissions are checked again instead of reading grantResults. The album opens
 			// only when all of them are granted, and a denial does nothing.
-			int notOpen = checkPermissions();
-			if (notOpen == 0)
+			int notAccess = checkPermissions();
+			if (notAccess == 0)
 			{
 				goPhotoAlbum();
 			}
@@ -583,7 +583,7 @@ public class ImagePicker
 	}
 
 	//根据旋转角度，生成旋转矩阵
-	public Bitmap rotaingImageView(int angle, Bitmap bitmap)
+	public Bitmap rotateBitmap(int angle, Bitmap bitmap)
 	{
 		Bitmap returnBm = bitmap;
 		Matrix matrix = new Matrix();
